@@ -343,9 +343,9 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
   public void hitNativeCreative(int id) {
     for (Campaign c : campaigns) {
       for (NativeCreative cr : c.nativeCreatives) {
-        // This matches on id_2. Because the break leaves the inner loop only, a matching id in
-        // later campaigns is counted as well.
-        if (cr.id_2 == id) {
+        // This matches on the creative id. Because the break leaves the inner loop only, a matching
+        // id in later campaigns is counted as well.
+        if (cr.id == id) {
           database.incrementViewCount(cr);
           user.updateViewTime();
           database.saveUser(user);
@@ -360,7 +360,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
   public void dismissedNativeCreative(int id) {
     for (Campaign c : campaigns) {
       for (NativeCreative cr : c.nativeCreatives) {
-        if (cr.id_2 == id) {
+        if (cr.id == id) {
           database.incrementViewCount(cr);
           user.updateViewTime();
           database.saveUser(user);
@@ -919,7 +919,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
         if (optionalType == Creative.Type.NATIVE || cr.type != Creative.Type.NATIVE) {
           Timber.d(
               "Creative "
-                  + cr.id_2
+                  + cr.id
                   + " ready? "
                   + ((cr.isReady()) ? "YES" : "NO")
                   + " / viewed? "
@@ -959,7 +959,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
     Timber.d("Resetting views...");
     for (Campaign c : campaigns) {
       for (Creative cr : c.getAllCreatives()) {
-        Timber.d("Creative " + cr.id_2 + " was viewed " + cr.viewCount + " times");
+        Timber.d("Creative " + cr.id + " was viewed " + cr.viewCount + " times");
         database.eraseViewCount(cr);
       }
     }

@@ -104,7 +104,7 @@ public class Database {
     private String viewCountKey(Creative creative) {
         // The key combines campaign and creative ids, so counts are per creative within a
         // campaign.
-        return "creativeViewCount-Campaign:"+creative.campaign.id+"-Creative:"+creative.id_2;
+        return "creativeViewCount-Campaign:"+creative.campaign.id+"-Creative:"+creative.id;
     }
 
     public int getViewCount(Creative creative) {
@@ -127,7 +127,7 @@ public class Database {
     }
 
     public void eraseViewCount(Creative creative) {
-        Timber.d("Erasing views for creative "+creative.id_2);
+        Timber.d("Erasing views for creative "+creative.id);
         String key = viewCountKey(creative);
         SharedPreferences.Editor editor = preferences.edit();
         // The key stays in preferences with value 0, which reads the same as never viewed.
