@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
+import com.obvilor.noodlenews.common.Database;
 import com.obvilor.noodlenews.promotion.ImageCreative;
 import com.obvilor.noodlenews.promotion.VideoCreative;
 import com.obvilor.noodlenews.stubs.PromotionServer;
@@ -20,22 +22,31 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import timber.log.Timber;
 
 /**
  * The stand-in promotion server and a game's Activity, with the SDK's static state reset first,
- * so that each test starts as a new game process would.
+ * so that each game starts as a new game process would. The server stops after each test.
  */
-class GameSession implements AutoCloseable {
-    final PromotionServer server;
-    final Activity activity;
+class GameSession extends ExternalResource {
+    PromotionServer server;
+    Activity activity;
 
-    GameSession(JSONObject data) throws Exception {
+    /** A new game process against a new server that answers with this data; stored data stays. */
+    void newGame(JSONObject data) throws Exception {
+        after();
         resetSdk();
         server = new PromotionServer(data);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** A new game process against a new server that answers with stubs/campaigns.json. */
+    void newGame() throws Exception {
+        newGame(PromotionServer.campaignData());
     }
 
     /** Starts the session as a game does and returns what native code heard in nativeInitialized. */
@@ -52,6 +63,17 @@ class GameSession implements AutoCloseable {
         synchronized (ShadowNoodleNewsClient.calls) {
             return ShadowNoodleNewsClient.calls.stream().filter(c -> c.startsWith("nativeInitialized(")).toList();
         }
+    }
+
+    /** A view count that an earlier session stored, keyed as the SDK's Database keys it. */
+    static void storeViewCount(int campaignId, int creativeId, int count) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("creativeViewCount-Campaign:" + campaignId + "-Creative:" + creativeId, count).commit();
+    }
+
+    static void storeLastViewNow() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putLong(Database.CREATIVE_VIEW_KEY, System.currentTimeMillis() / 1000L).commit();
     }
 
     /** Runs the main looper until the condition holds, while the SDK's threads do their work. */
@@ -88,7 +110,8 @@ class GameSession implements AutoCloseable {
 
     /** Waits for the SDK's background tasks to end, then stops the server. */
     @Override
-    public void close() {
+    protected void after() {
+        if (server == null) return;
         CountDownLatch tasksDone = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
         try {
@@ -97,5 +120,6 @@ class GameSession implements AutoCloseable {
             throw new RuntimeException(e);
         }
         server.stop();
+        server = null;
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.preference.PreferenceManager;
-
 import com.obvilor.noodlenews.common.Database;
 import com.obvilor.noodlenews.common.User;
 import com.obvilor.noodlenews.promotion.Creative;
@@ -18,50 +16,25 @@ import java.io.File;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
-    private GameSession game;
-
-    @After
-    public void stopServer() {
-        if (game != null) game.close();
-    }
-
-    /** A new game process against a new server answering with this data; stored data stays. */
-    private void newGame(JSONObject data) throws Exception {
-        stopServer();
-        game = new GameSession(data);
-    }
+    @Rule
+    public final GameSession game = new GameSession();
 
     /** The requests heard, less the campaigns' media. */
     private List<String> sessionRequests() {
         return game.server.requests().stream().filter(r -> !r.startsWith("GET /media/")).toList();
     }
 
-    private static JSONObject data() throws Exception {
-        return PromotionServer.campaignData();
-    }
-
-    private static void storeViewCount(int campaignId, int creativeId, int count) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putInt("creativeViewCount-Campaign:" + campaignId + "-Creative:" + creativeId, count).commit();
-    }
-
-    private static void storeLastViewNow() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putLong(Database.CREATIVE_VIEW_KEY, System.currentTimeMillis() / 1000L).commit();
-    }
-
     @Test
     public void startSessionAsksTheServerAndKeepsItsReply() throws Exception {
-        newGame(data());
+        game.newGame();
         assertEquals(0, game.startSession());
         assertEquals(List.of("GET /game/", "POST /session/"), sessionRequests());
         JSONObject posted = game.server.posted("session/").get(0);
@@ -78,27 +51,27 @@ public class SessionTest {
         GameSession.idleUntil(() -> true);
         assertEquals(2, sessionRequests().size());
 
-        newGame(data());
+        game.newGame();
         assertEquals(0, game.startSession());
         assertEquals(user.uuid, game.server.posted("session/").get(0).getString("id"));
     }
 
     @Test
     public void sessionErrorsAndBadRepliesReportNoSession() throws Exception {
-        newGame(data());
+        game.newGame();
         game.server.failSessionWith(500);
         assertEquals(-2, game.startSession());
         assertEquals(0, NoodleNewsClient.availableCampaignCount());
 
-        JSONObject noSupportResponses = data();
+        JSONObject noSupportResponses = PromotionServer.campaignData();
         noSupportResponses.getJSONObject("session").remove("support_responses");
-        newGame(noSupportResponses);
+        game.newGame(noSupportResponses);
         assertEquals(-2, game.startSession());
     }
 
     @Test
     public void debugLoggingTurnsTheSdksLogOnAndOff() throws Exception {
-        newGame(data());
+        game.newGame();
         game.startSession();
 
         NoodleNewsClient.setDebugLoggingEnabled(true);
@@ -115,9 +88,9 @@ public class SessionTest {
 
     @Test
     public void campaignQueriesFollowStoredViewCounts() throws Exception {
-        storeViewCount(101, 1, 1);
-        storeViewCount(101, 2, 1);
-        newGame(data());
+        GameSession.storeViewCount(101, 1, 1);
+        GameSession.storeViewCount(101, 2, 1);
+        game.newGame();
         game.startSession();
 
         // Campaign 101 has only its native creative left, which does not count.
@@ -129,31 +102,31 @@ public class SessionTest {
 
     @Test
     public void secondsBetweenViewsHoldBackAllButPersistentCreatives() throws Exception {
-        storeLastViewNow();
-        storeViewCount(102, 3, 1);
+        GameSession.storeLastViewNow();
+        GameSession.storeViewCount(102, 3, 1);
 
-        JSONObject gameLimit = data();
+        JSONObject gameLimit = PromotionServer.campaignData();
         gameLimit.getJSONObject("game").put("seconds_between_views", 3600);
-        newGame(gameLimit);
+        game.newGame(gameLimit);
         game.startSession();
         assertFalse(NoodleNewsClient.hasPendingCreative(Creative.Type.TEXT));
         assertTrue(NoodleNewsClient.hasPendingCreative(Creative.Type.TEXT, true));
         assertFalse(NoodleNewsClient.hasPendingCreative(Creative.Type.NATIVE));
 
-        JSONObject campaignLimit = data();
+        JSONObject campaignLimit = PromotionServer.campaignData();
         campaignLimit.getJSONObject("session").getJSONArray("campaigns").getJSONObject(0).put("seconds_between_views", 3600);
-        newGame(campaignLimit);
+        game.newGame(campaignLimit);
         game.startSession();
         assertFalse(NoodleNewsClient.hasPendingCreative(Creative.Type.TEXT));
 
-        newGame(data());
+        game.newGame();
         game.startSession();
         assertTrue(NoodleNewsClient.hasPendingCreative(Creative.Type.TEXT));
     }
 
     @Test
     public void supportQueriesAnswerFromTheSessionReply() throws Exception {
-        newGame(data());
+        game.newGame();
         game.startSession();
 
         assertEquals(new Database(game.activity).getUser().supportIdentifier, NoodleNewsClient.getSupportIdentifier());
@@ -165,7 +138,7 @@ public class SessionTest {
 
     @Test
     public void sessionStartRemovesExpiredVideos() throws Exception {
-        newGame(data());
+        game.newGame();
         File videoCache = new File(game.activity.getCacheDir(), "__nnews_video");
         videoCache.mkdirs();
         File expired = new File(videoCache, "nnvid_1_" + (System.currentTimeMillis() - 1000));
@@ -180,7 +153,7 @@ public class SessionTest {
 
     @Test
     public void nativeCodeHearsEventsBeforeTheGamesDelegate() throws Exception {
-        newGame(data());
+        game.newGame();
         game.startSession();
         NoodleNewsClient.setDelegate(new INoodleNewsClientDelegate() {
             public void willShowCreative(Creative creative, boolean isVerticalShow) { ShadowNoodleNewsClient.calls.add("delegate.willShowCreative"); }
