@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -47,19 +46,9 @@ public class CreativeTest {
         }
     }
 
-    private static Dialog shownDialog() {
-        GameSession.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
     private JSONObject viewPosted(int count) {
         GameSession.idleUntil(() -> game.server.posted("campaign_view/").size() >= count);
         return game.server.posted("campaign_view/").get(count - 1);
-    }
-
-    private int viewCount(int campaignId, int creativeId) {
-        return PreferenceManager.getDefaultSharedPreferences(game.activity)
-                .getInt("creativeViewCount-Campaign:" + campaignId + "-Creative:" + creativeId, 0);
     }
 
     @Test
@@ -69,7 +58,7 @@ public class CreativeTest {
         game.startSession();
 
         NoodleNewsClient.showCreative();
-        AlertDialog alert = (AlertDialog) shownDialog();
+        AlertDialog alert = (AlertDialog) GameSession.shownDialog();
         assertEquals("DOUBLE COINS", shadowOf(alert).getTitle().toString());
         assertEquals("All weekend, every coin counts twice.", shadowOf(alert).getMessage().toString());
         assertTrue(new Database(game.activity).getUser().lastViewSecondsSinceEpoch > 0);
@@ -96,14 +85,14 @@ public class CreativeTest {
         game.startSession();
 
         NoodleNewsClient.showCreative();
-        Dialog dialog = shownDialog();
+        Dialog dialog = GameSession.shownDialog();
         assertEquals("WELCOME BACK", ((TextView) dialog.findViewById(R.id.textcreative_title)).getText().toString());
         assertEquals("Your daily noodle is waiting.", ((TextView) dialog.findViewById(R.id.textcreative_body)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.textcreative_negative_button).getVisibility());
 
         dialog.cancel();
         assertEquals("negative", viewPosted(1).getString("action"));
-        assertEquals(1, viewCount(102, 3));
+        assertEquals(1, GameSession.storedViewCount(102, 3));
         assertEquals("nativeDidDismissCreative(false)", ShadowNoodleNewsClient.calls.get(2));
     }
 
@@ -115,7 +104,7 @@ public class CreativeTest {
 
         // The image is the last ready creative of the first campaign, so it is picked.
         NoodleNewsClient.showCreative();
-        Dialog dialog = shownDialog();
+        Dialog dialog = GameSession.shownDialog();
         ImageView image = dialog.findViewById(R.id.news_image);
         assertEquals(32, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         assertEquals(View.GONE, dialog.findViewById(R.id.news_video).getVisibility());
@@ -136,7 +125,7 @@ public class CreativeTest {
         GameSession.idleUntil(() -> NoodleNewsClient.hasPendingCreative(Creative.Type.VIDEO));
 
         NoodleNewsClient.showCreative();
-        Dialog dialog = shownDialog();
+        Dialog dialog = GameSession.shownDialog();
         VideoView video = dialog.findViewById(R.id.news_video);
         File file = new File(shadowOf(video).getVideoURIString());
         assertEquals(new File(game.activity.getCacheDir(), "__nnews_video"), file.getParentFile());
@@ -149,7 +138,7 @@ public class CreativeTest {
         assertFalse(file.exists());
         assertFalse(dialog.isShowing());
         assertTrue(game.server.posted("campaign_view/").isEmpty());
-        assertEquals(0, viewCount(102, 4));
+        assertEquals(0, GameSession.storedViewCount(102, 4));
     }
 
     @Test
@@ -190,7 +179,7 @@ public class CreativeTest {
         JSONObject dismissed = viewPosted(2);
         assertEquals("negative", dismissed.getString("action"));
         assertEquals(5, dismissed.getInt("creative_id"));
-        assertTrue(viewCount(101, 5) > 1);
+        assertTrue(GameSession.storedViewCount(101, 5) > 1);
     }
 
     @Test
@@ -203,11 +192,11 @@ public class CreativeTest {
 
         NoodleNewsClient.Debug.resetCreativeViews();
         assertEquals(0, new Database(game.activity).getUser().lastViewSecondsSinceEpoch);
-        assertEquals(0, viewCount(102, 3));
+        assertEquals(0, GameSession.storedViewCount(102, 3));
         assertTrue(NoodleNewsClient.hasPendingCreative(Creative.Type.TEXT));
 
         NoodleNewsClient.Debug.forceShowCreative(Creative.Type.UNKNOWN);
-        assertEquals("DOUBLE COINS", shadowOf((AlertDialog) shownDialog()).getTitle().toString());
+        assertEquals("DOUBLE COINS", shadowOf((AlertDialog) GameSession.shownDialog()).getTitle().toString());
     }
 
     @Test
@@ -219,11 +208,11 @@ public class CreativeTest {
         game.startSession();
 
         NoodleNewsClient.showCreative();
-        shownDialog().cancel();
+        GameSession.shownDialog().cancel();
         assertEquals(1, viewPosted(1).getInt("creative_id"));
 
         NoodleNewsClient.showCreative();
-        Dialog persistent = shownDialog();
+        Dialog persistent = GameSession.shownDialog();
         assertNotNull(persistent.findViewById(R.id.textcreative_title));
         persistent.cancel();
         assertEquals(3, viewPosted(2).getInt("creative_id"));
@@ -232,7 +221,7 @@ public class CreativeTest {
         GameSession.idleUntil(() -> true);
         assertSame(persistent, ShadowDialog.getLatestDialog());
         NoodleNewsClient.showCreative(true);
-        shownDialog().cancel();
+        GameSession.shownDialog().cancel();
         assertEquals(3, viewPosted(3).getInt("creative_id"));
     }
 
@@ -248,7 +237,7 @@ public class CreativeTest {
         game.startSession();
 
         NoodleNewsClient.showCreative(true);
-        shownDialog().cancel();
+        GameSession.shownDialog().cancel();
         assertEquals(3, viewPosted(1).getInt("creative_id"));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -25,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import timber.log.Timber;
 
@@ -65,15 +67,30 @@ class GameSession extends ExternalResource {
         }
     }
 
-    /** A view count that an earlier session stored, keyed as the SDK's Database keys it. */
+    /** Stores a creative's view count, as an earlier session would, keyed as Database keys it. */
     static void storeViewCount(int campaignId, int creativeId, int count) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putInt("creativeViewCount-Campaign:" + campaignId + "-Creative:" + creativeId, count).commit();
+                .putInt(viewCountKey(campaignId, creativeId), count).commit();
+    }
+
+    static int storedViewCount(int campaignId, int creativeId) {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getInt(viewCountKey(campaignId, creativeId), 0);
+    }
+
+    private static String viewCountKey(int campaignId, int creativeId) {
+        return "creativeViewCount-Campaign:" + campaignId + "-Creative:" + creativeId;
     }
 
     static void storeLastViewNow() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putLong(Database.CREATIVE_VIEW_KEY, System.currentTimeMillis() / 1000L).commit();
+    }
+
+    /** Waits for the SDK to show a dialog and returns it. */
+    static Dialog shownDialog() {
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
     }
 
     /** Runs the main looper until the condition holds, while the SDK's threads do their work. */

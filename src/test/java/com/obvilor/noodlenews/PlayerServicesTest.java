@@ -34,17 +34,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerServicesTest {
     @Rule
     public final GameSession game = new GameSession();
-
-    private static Dialog shownDialog() {
-        GameSession.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
 
     @Test
     public void moreGamesShowsItsPageAndTellsWhenClosed() throws Exception {
@@ -55,7 +49,7 @@ public class PlayerServicesTest {
         game.startSession();
 
         NoodleNewsClient.showMoreGames();
-        Dialog dialog = shownDialog();
+        Dialog dialog = GameSession.shownDialog();
         Uri page = Uri.parse(shadowOf((WebView) dialog.findViewById(R.id.web_view)).getLastLoadedUrl());
         assertEquals("/more_games/", page.getPath());
         assertEquals("com.obvilor.noodlenews", page.getQueryParameter("bundle_id"));
@@ -76,7 +70,7 @@ public class PlayerServicesTest {
 
         NoodleNewsClient.acknowledgeSupportResponse(8);
         NoodleNewsClient.acknowledgeSupportResponse(7);
-        AlertDialog alert = (AlertDialog) shownDialog();
+        AlertDialog alert = (AlertDialog) GameSession.shownDialog();
         assertEquals("Game Studio Support", ((TextView) shadowOf(alert).getCustomTitleView().findViewById(R.id.support_title)).getText().toString());
         assertEquals("We restored the 500 gems from your old device.", shadowOf(alert).getMessage().toString());
         assertEquals("9", NoodleNewsClient.getAllSupportResponseIDs());
@@ -135,7 +129,7 @@ public class PlayerServicesTest {
         NoodleNewsClient.onNewIntent(opened);
         assertTrue(NoodleNewsClient.hasPushCampaign());
         assertTrue(NoodleNewsClient.showPushCampaign());
-        assertEquals("WELCOME BACK", ((TextView) shownDialog().findViewById(R.id.textcreative_title)).getText().toString());
+        assertEquals("WELCOME BACK", ((TextView) GameSession.shownDialog().findViewById(R.id.textcreative_title)).getText().toString());
         assertFalse(NoodleNewsClient.hasPushCampaign());
     }
 }
