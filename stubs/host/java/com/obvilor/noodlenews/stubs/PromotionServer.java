@@ -144,8 +144,8 @@ public class PromotionServer {
         }
     }
 
-    private JSONObject sessionReply(JSONObject posted) throws JSONException {
-        String userId = posted.isNull("id") ? UUID.randomUUID().toString() : posted.getString("id");
+    private JSONObject sessionReply(JSONObject request) throws JSONException {
+        String userId = request.isNull("id") ? UUID.randomUUID().toString() : request.getString("id");
         String supportId = supportIds.computeIfAbsent(userId,
                 id -> UUID.randomUUID().toString().substring(0, 8).toUpperCase(Locale.ROOT));
 
