@@ -18,7 +18,9 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.obvilor.noodlenews.common.Database;
+import com.obvilor.noodlenews.common.Utils;
 import com.obvilor.noodlenews.promotion.Creative;
+import com.obvilor.noodlenews.promotion.ImageCreative;
 import com.obvilor.noodlenews.stubs.PromotionServer;
 import com.obvilor.noodlenews.stubs.ShadowNoodleNewsClient;
 
@@ -115,6 +117,17 @@ public class CreativeTest {
         assertEquals("positive", view.getString("action"));
         assertEquals(2, view.getInt("creative_id"));
         assertEquals("https://news.gamestudio.example/promo/noodle-run", shadowOf(game.activity).getNextStartedActivity().getDataString());
+
+        // An image wider than the GPU takes comes out that wide, its height scaled to match.
+        JSONObject wideImage = PromotionServer.campaignData();
+        wideImage.getJSONObject("session").getJSONArray("campaigns").getJSONObject(0).getJSONArray("creatives").getJSONObject(1)
+                .put("image_url", "https://news.gamestudio.example/media/wide.png");
+        game.newGame(wideImage);
+        game.startSession();
+        GameSession.idleUntil(() -> ImageCreative.getBitmap(101, 2) != null);
+        int maxSize = Utils.getMaxTextureSize();
+        assertEquals(maxSize, ImageCreative.getBitmap(101, 2).getWidth());
+        assertEquals(4 * maxSize / 4096, ImageCreative.getBitmap(101, 2).getHeight());
     }
 
     @Test

@@ -98,6 +98,7 @@ public class PlayerServicesTest {
         game.startSession();
         assertEquals(token, game.server.posted("session/").get(0).getString("push_token"));
 
+        shadowOf(game.activity.getApplication()).clearStartedServices();
         Robolectric.buildService(GCMInstanceIDListenerService.class).create().get().onTokenRefresh();
         Intent refresh = shadowOf(game.activity.getApplication()).getNextStartedService();
         assertEquals(GCMRegistrationIntentService.class.getName(), refresh.getComponent().getClassName());

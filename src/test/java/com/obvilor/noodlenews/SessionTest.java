@@ -54,6 +54,14 @@ public class SessionTest {
         game.newGame();
         assertEquals(0, game.startSession());
         assertEquals(user.uuid, game.server.posted("session/").get(0).getString("id"));
+
+        JSONObject childDirected = PromotionServer.campaignData();
+        childDirected.getJSONObject("game").put("child_directed", true);
+        game.newGame(childDirected);
+        game.startSession();
+        JSONObject childPosted = game.server.posted("session/").get(0);
+        assertFalse(childPosted.has("games"));
+        assertFalse(childPosted.has("advertising_id"));
     }
 
     @Test
