@@ -107,12 +107,12 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
     // Session already open?
     if (_sessionStarted && _sessionGDPR == this.gdpr) return;
 
-    // Setup volley queue for server communications
-    BasicNetwork network = new BasicNetwork(new HurlStack());
-    // A new queue is made on every real session start. Any request still held by the old queue
-    // keeps running on that old queue.
-    _volleyQueue = new RequestQueue(CacheManager.getVolleyDiskCache(this.activity), network);
-    _volleyQueue.start();
+    // Setup volley queue for server communications, once: later session starts keep using it
+    if (_volleyQueue == null) {
+      BasicNetwork network = new BasicNetwork(new HurlStack());
+      _volleyQueue = new RequestQueue(CacheManager.getVolleyDiskCache(this.activity), network);
+      _volleyQueue.start();
+    }
 
     // Image loader, for full-screen creatives
     ImageLoader imageLoader =
@@ -552,6 +552,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
             new Response.ErrorListener() {
               @Override
               public void onErrorResponse(VolleyError error) {
+                NoodleNewsBaseClient.this.parseSessionError(error);
               }
             });
 
@@ -699,7 +700,8 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
   protected void sessionResponseParsed(boolean success) {}
 
   /**
-   * Hook for subclasses, called on a network or HTTP error for the session POST.
+   * Hook for subclasses, called on a network or HTTP error for the game details GET or the
+   * session POST.
    */
   protected void parseSessionError(VolleyError error) {}
 

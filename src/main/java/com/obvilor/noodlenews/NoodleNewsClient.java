@@ -25,6 +25,8 @@ public class NoodleNewsClient
      * of failing on null.
      */
     private static INoodleNewsBaseClient client = new ExceptionStateClient();
+    /** The SDK's own log tree, planted while debug logging is on. */
+    private static final Timber.Tree debugTree = new Timber.DebugTree();
 
     /* Object creation  */
 
@@ -189,13 +191,13 @@ public class NoodleNewsClient
 
     public static void setDebugLoggingEnabled(boolean isEnabled)
     {
-        // Remove every planted tree first, so turning logging on twice does not plant the debug
-        // tree twice.
-        Timber.uprootAll();
+        // Remove the SDK's own tree first, so turning logging on twice does not plant it twice;
+        // the game's own trees stay.
+        if (Timber.forest().contains(debugTree)) Timber.uproot(debugTree);
 
         if (isEnabled)
         {
-            Timber.plant(new Timber.DebugTree());
+            Timber.plant(debugTree);
         }
     }
 

@@ -34,6 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,9 +79,19 @@ public class CreativeTest {
         game.newGame();
         game.startSession();
         assertFalse(NoodleNewsClient.hasPendingCreative());
+
+        // A positive action that no installed app can open still ends the view as positive.
+        GameSession.storeViewCount(101, 1, 0);
+        game.newGame();
+        game.startSession();
+        shadowOf(game.activity.getApplication()).checkActivities(true);
+        NoodleNewsClient.showCreative();
+        ((AlertDialog) GameSession.shownDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("positive", viewPosted(1).getString("action"));
     }
 
     @Test
+    @Config(qualifiers = "tr") // a locale whose lower-case I is dotless
     public void brandedTextCreativeShowsItsLayoutAndCancelIsNegative() throws Exception {
         viewedBefore(101, 1, 101, 2, 102, 4);
         game.newGame();
@@ -155,6 +166,7 @@ public class CreativeTest {
     }
 
     @Test
+    @Config(qualifiers = "tr") // a locale whose day and month names are not English
     public void cachedVideoIsReusedAndItsExpiryRenewed() throws Exception {
         game.newGame();
         File videoCache = new File(game.activity.getCacheDir(), "__nnews_video");
@@ -172,6 +184,15 @@ public class CreativeTest {
         long newExpiry = Long.parseLong(files[0].getName().substring(prefix.length()));
         long served = System.currentTimeMillis() + PromotionServer.MEDIA_LIFETIME_SECONDS * 1000;
         assertTrue(newExpiry > oldExpiry && Math.abs(newExpiry - served) < 60000);
+
+        // A download that fails leaves no file to be taken for that video's cache.
+        JSONObject missingVideo = PromotionServer.campaignData();
+        missingVideo.getJSONObject("session").getJSONArray("campaigns").getJSONObject(1).getJSONArray("creatives").getJSONObject(1)
+                .put("video_url", "https://news.gamestudio.example/media/missing.mp4");
+        game.newGame(missingVideo);
+        game.startSession();
+        game.after(); // waits for the download to end
+        assertEquals(1, videoCache.listFiles().length);
     }
 
     @Test

@@ -117,8 +117,11 @@ public class PlayerServicesTest {
         Bundle message = new Bundle();
         message.putString("title", "Welcome back");
         message.putString("body", "Your daily noodle is waiting.");
-        message.putString("campaign_id", "102");
-        Robolectric.buildService(GCMListenerService.class).create().get().onMessageReceived("000000000000", message);
+        // The second message's notification carries its own campaign, not the first one's.
+        for (String campaignId : new String[] {"101", "102"}) {
+            message.putString("campaign_id", campaignId);
+            Robolectric.buildService(GCMListenerService.class).create().get().onMessageReceived("000000000000", message);
+        }
 
         NotificationManager notifications = (NotificationManager) game.activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getNotification(0);

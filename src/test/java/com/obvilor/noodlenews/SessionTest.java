@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.obvilor.noodlenews.common.Database;
 import com.obvilor.noodlenews.common.User;
 import com.obvilor.noodlenews.promotion.Creative;
@@ -32,6 +34,11 @@ public class SessionTest {
         return game.server.requests().stream().filter(r -> !r.startsWith("GET /media/")).toList();
     }
 
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof NetworkDispatcher || t instanceof CacheDispatcher).count();
+    }
+
     @Test
     public void startSessionAsksTheServerAndKeepsItsReply() throws Exception {
         game.newGame();
@@ -50,6 +57,12 @@ public class SessionTest {
         NoodleNewsClient.startSession(game.activity, "android", false);
         GameSession.idleUntil(() -> true);
         assertEquals(2, sessionRequests().size());
+
+        // A consent change starts the session again, on the request queue that it already has.
+        long queueThreads = volleyThreads();
+        NoodleNewsClient.startSession(game.activity, "android", true);
+        GameSession.idleUntil(() -> sessionRequests().size() == 4);
+        assertEquals(queueThreads, volleyThreads());
 
         game.newGame();
         assertEquals(0, game.startSession());

@@ -40,9 +40,9 @@ public class GCMListenerService extends GcmListenerService {
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         launchIntent.putExtra("notification_campaign_id", footer);
 
-        // Request code 0 and FLAG_ONE_SHOT mean each new notification's intent replaces the last
-        // and works once.
-        PendingIntent clickAction = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_ONE_SHOT);
+        // Request code 0 with FLAG_UPDATE_CURRENT and FLAG_ONE_SHOT mean each new notification's
+        // intent replaces the last one's extras and works once.
+        PendingIntent clickAction = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         int icon;
         try {

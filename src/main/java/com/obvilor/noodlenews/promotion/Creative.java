@@ -2,6 +2,7 @@ package com.obvilor.noodlenews.promotion;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -159,7 +160,7 @@ public abstract class Creative implements Comparable<Creative> {
 
     /**
      * The ACTION_VIEW intent is sent before the view is finished and cleared, so the positive
-     * result is recorded even when there is no action URL.
+     * result is recorded even when there is no action URL or no app that opens it.
      */
     protected static void doPositiveAction(final Creative creative, final Activity activity) {
         if (creative == null) return;
@@ -167,7 +168,7 @@ public abstract class Creative implements Comparable<Creative> {
             final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(creative.positiveAction));
             try {
                 activity.startActivity(intent);
-            } catch (final NullPointerException ignored) {}
+            } catch (final NullPointerException | ActivityNotFoundException ignored) {}
         }
         creative.view.finish(View.Action.POSITIVE);
         creative.view = null;

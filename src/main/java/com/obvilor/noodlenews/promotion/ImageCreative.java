@@ -75,7 +75,7 @@ public class ImageCreative extends Creative {
 
                 @Override
                 public void onErrorResponse(final VolleyError volleyError) {
-                    Timber.d(TAG, "Error caching:" + volleyError.getMessage());
+                    Timber.tag(TAG).d("Error caching:" + volleyError.getMessage());
                 }
             });
         }

@@ -215,7 +215,7 @@ public class MoreGamesFragment extends DialogFragment {
         @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            this.loadingFailed();
+            if (request.isForMainFrame()) this.loadingFailed();
         }
     }
 

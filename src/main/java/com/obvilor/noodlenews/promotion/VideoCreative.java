@@ -30,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -75,9 +76,9 @@ public class VideoCreative extends Creative {
     // then throw.
     File[] cachedFiles = vidcache.listFiles();
     for(File file : cachedFiles) {
-      // Files are matched by prefix with contains, so any name holding "nnvid_" plus this URL's
-      // hash counts as this video's cache.
-      if(file.getName().contains(getFileNamePrefix())) {
+      // A file is this video's cache when its name is "nnvid_" plus this URL's hash, then "_" and
+      // the expiry.
+      if(file.getName().startsWith(getFileNamePrefix() + "_")) {
         isCached = true;
         break;
       }
@@ -117,9 +118,8 @@ public class VideoCreative extends Creative {
     // here.
     if (headers.containsKey("Expires")) {
       String time = conn.getHeaderField("Expires");
-      // Parses RFC 1123 style dates in the default locale; a non-English locale can fail on the
-      // day and month names.
-      SimpleDateFormat parser = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+      // Parses RFC 1123 style dates, whose day and month names are English in any locale.
+      SimpleDateFormat parser = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
       try {
         expires = parser.parse(time);
       } catch (ParseException e) {
@@ -162,24 +162,25 @@ public class VideoCreative extends Creative {
       // changed.
       File file = new File(SDCardRoot + File.separator + getFileName(expires));
 
-      //Stream used for saving the URL to the file.
-      FileOutputStream fileOutput = new FileOutputStream(file);
+      //Streams used for saving the URL to the file and for reading the data from the internet
+      try (FileOutputStream fileOutput = new FileOutputStream(file);
+           InputStream inputStream = urlConnection.getInputStream()) {
+        //create a buffer
+        byte[] buffer = new byte[1024];
+        int bufferLength = 0;
 
-      //Stream used for reading the data from the internet
-      InputStream inputStream = urlConnection.getInputStream();
-
-      //create a buffer
-      byte[] buffer = new byte[1024];
-      int bufferLength = 0;
-
-      //so long as there's data to download, read it and write it to file
-      while ((bufferLength = inputStream.read(buffer)) > 0) {
-        fileOutput.write(buffer, 0, bufferLength);
+        //so long as there's data to download, read it and write it to file
+        while ((bufferLength = inputStream.read(buffer)) > 0) {
+          fileOutput.write(buffer, 0, bufferLength);
+        }
+      } catch (IOException e) {
+        // An empty or partial file would be taken for the cached video, so it is removed.
+        file.delete();
+        throw e;
+      } finally {
+        //disconnect from the network
+        urlConnection.disconnect();
       }
-      //close the output stream
-      fileOutput.close();
-      //disconnect from the network
-      urlConnection.disconnect();
       //done -- so set the path for the video.
       filePath = file.getAbsolutePath();
     } catch (IOException e) {
@@ -337,7 +338,7 @@ public class VideoCreative extends Creative {
         File SDCardRoot = new File(_videoCacheDir);
         File[] cachedFiles = SDCardRoot.listFiles();
         for (File f : cachedFiles) {
-          if (f.getName().contains(getFileNamePrefix())) {
+          if (f.getName().startsWith(getFileNamePrefix() + "_")) {
             if (expires != null) {
 
               // We update the cache file to have our new expiry date if it does not have the same date already
@@ -360,7 +361,7 @@ public class VideoCreative extends Creative {
         //if we failed somewhere along the line to get the updated expiry date, we just keep the old expiry date.
         File[] cachedFiles = new File(_videoCacheDir).listFiles();
         for (File f : cachedFiles) {
-          if (f.getName().contains(getFileNamePrefix())) {
+          if (f.getName().startsWith(getFileNamePrefix() + "_")) {
             videoPath = f.getAbsolutePath();
             break;
           }

@@ -3,6 +3,7 @@ package com.obvilor.noodlenews.promotion;
 import com.obvilor.noodlenews.NoodleNewsClient;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -77,7 +78,7 @@ public class View {
 		data.put("campaign_id", campaignId);
 		data.put("creative_id", creativeId);
 		// Sent as "positive", "negative" or "unknown".
-		data.put("action", action.name().toLowerCase());
+		data.put("action", action.name().toLowerCase(Locale.ROOT));
 		data.put("impression_milliseconds", impressionMilliseconds);
 		return data;
 	}
