@@ -61,7 +61,7 @@ public class SessionTest {
         // A consent change starts the session again, on the request queue that it already has.
         long queueThreads = volleyThreads();
         NoodleNewsClient.startSession(game.activity, "android", true);
-        GameSession.idleUntil(() -> sessionRequests().size() == 4);
+        GameSession.idleUntil(() -> ShadowNoodleNewsClient.calls.size() == 2);
         assertEquals(queueThreads, volleyThreads());
 
         game.newGame();
