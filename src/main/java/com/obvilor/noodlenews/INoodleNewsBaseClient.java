@@ -51,22 +51,22 @@ public interface INoodleNewsBaseClient
     // init functions
     void setDelegate(INoodleNewsClientDelegate delegate);
     void onNewIntent(Intent intent);
-    void startSession(Activity activity, boolean hasContentLangageChanged);
+    void startSession(Activity activity, boolean gdpr);
 
     // inquiry functions
     int availableCampaignCount();
     boolean hasPendingCreative();
-    boolean hasPendingCreative(boolean isVisual);
+    boolean hasPendingCreative(boolean allowViewedPersistent);
     boolean hasPendingCreative(Creative.Type desiredCreativeType);
-    boolean hasPendingCreative(Creative.Type desiredCreativeType, boolean isColdStart);
+    boolean hasPendingCreative(Creative.Type desiredCreativeType, boolean allowViewedPersistent);
     boolean hasPushCampaign();
 
     // active functions
     boolean showPushCampaign();
     void showCreative();
-    void showCreative(boolean isVisualCreativeDesired);
+    void showCreative(boolean allowViewedPersistent);
     String getNativeCreative();
-    String getNativeCreative(boolean isVisualCreativeDesired);
+    String getNativeCreative(boolean allowViewedPersistent);
     void hitNativeCreative(int creativeId);
     void dismissedNativeCreative(int creativeId);
     void showMoreGames();

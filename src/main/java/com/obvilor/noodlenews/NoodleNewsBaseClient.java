@@ -229,8 +229,8 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
     if (pushedCampaignId != null && pushedCampaignId >= 0) {
       Campaign campaign = getCampaignById(pushedCampaignId);
       if (campaign != null) {
-        List<Creative> psuedoCampCreatives = campaign.getAllCreatives();
-        for (Creative creative : psuedoCampCreatives) {
+        List<Creative> campaignCreatives = campaign.getAllCreatives();
+        for (Creative creative : campaignCreatives) {
           // Any creative can be shown, except a native creative
           // or one that was already viewed
           if (creative.type != Creative.Type.NATIVE
@@ -247,7 +247,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
         if (creativeToShow == null) {
           // The fallback lets an already viewed creative be shown again, so a push tap still shows
           // something as long as any non-native creative is ready.
-          for (Creative creative : psuedoCampCreatives) {
+          for (Creative creative : campaignCreatives) {
             if (creative.type != Creative.Type.NATIVE && creative.isReady()) {
               // Found -- don't keep looking.
               creativeToShow = creative;

@@ -30,7 +30,7 @@ public class NoodleNewsClient
 
     /* Object creation  */
 
-    private static INoodleNewsBaseClient makeClient(Activity activity, String application_id, boolean isVisual)
+    private static INoodleNewsBaseClient makeClient(Activity activity, String application_id, boolean gdpr)
     {
         // Built by reflection from NOODLENEWS_CLASS, which must have a public (Activity, String,
         // boolean) constructor; any failure falls back to the no-op client.
@@ -41,7 +41,7 @@ public class NoodleNewsClient
             Class<?> client = NoodleNewsConfiguration.NOODLENEWS_CLASS;
             Constructor<?> cs = client.getConstructor(Activity.class, String.class, boolean.class);
 
-            activeClient = (INoodleNewsBaseClient)cs.newInstance(activity, application_id, isVisual);
+            activeClient = (INoodleNewsBaseClient)cs.newInstance(activity, application_id, gdpr);
         }
         catch(Exception x)
         {
@@ -84,17 +84,17 @@ public class NoodleNewsClient
         @Override
         public void onNewIntent(Intent intent) {}
         @Override
-        public void startSession(Activity activity, boolean hasContentLanguageChanged) {}
+        public void startSession(Activity activity, boolean gdpr) {}
         @Override
         public int availableCampaignCount() { return 0; }
         @Override
         public boolean hasPendingCreative() { return false; }
         @Override
-        public boolean hasPendingCreative(boolean isVisual) { return false; }
+        public boolean hasPendingCreative(boolean allowViewedPersistent) { return false; }
         @Override
         public boolean hasPendingCreative(Creative.Type desiredCreativeType) { return false; }
         @Override
-        public boolean hasPendingCreative(Creative.Type desiredCreativeType, boolean isColdStart) { return false; }
+        public boolean hasPendingCreative(Creative.Type desiredCreativeType, boolean allowViewedPersistent) { return false; }
         @Override
         public boolean hasPushCampaign() { return false; }
         @Override
@@ -102,15 +102,15 @@ public class NoodleNewsClient
         @Override
         public void showCreative() {}
         @Override
-        public void showCreative(boolean isVisual) {}
+        public void showCreative(boolean allowViewedPersistent) {}
         @Override
         public String getNativeCreative() { return null; }
         @Override
-        public String getNativeCreative(boolean b) { return null; }
+        public String getNativeCreative(boolean allowViewedPersistent) { return null; }
         @Override
-        public void hitNativeCreative(int i) {}
+        public void hitNativeCreative(int creativeId) {}
         @Override
-        public void dismissedNativeCreative(int i) {}
+        public void dismissedNativeCreative(int creativeId) {}
         @Override
         public void showMoreGames() {}
         @Override
@@ -120,9 +120,9 @@ public class NoodleNewsClient
         @Override
         public int getSupportResponseID() { return 0; }
         @Override
-        public String getSupportResponseContent(int i) { return null; }
+        public String getSupportResponseContent(int supportResponseID) { return null; }
         @Override
-        public void acknowledgeSupportResponse(int i) {}
+        public void acknowledgeSupportResponse(int supportResponseID) {}
     }
 
 
@@ -135,7 +135,7 @@ public class NoodleNewsClient
         public abstract Campaign getCampaignById(int campaignId);
         public abstract void resetCreativeViews();
         public abstract void forceShowCreative(Creative.Type type);
-        public abstract void showCreative(Creative playableVideoCreative);
+        public abstract void showCreative(Creative creative);
     }
 
     /**
@@ -175,18 +175,17 @@ public class NoodleNewsClient
 
     /* Forwarded public methods */
 
-    public static void startSession(Activity activity, String application_id, boolean isVisual)
+    public static void startSession(Activity activity, String application_id, boolean gdpr)
     {
         // Builds the client only once; later calls reuse the same instance and only run its
         // startSession again.
         if (!NoodleNewsConfiguration.NOODLENEWS_CLASS.isInstance(client))
         {
-            client = makeClient(activity, application_id, isVisual);
+            client = makeClient(activity, application_id, gdpr);
         }
 
-        // The isVisual flag is passed into the hasContentLangageChanged parameter of the interface
-        // method.
-        client.startSession(activity, isVisual);
+        // The gdpr flag goes to the client's constructor and again to each session start.
+        client.startSession(activity, gdpr);
     }
 
     public static void setDebugLoggingEnabled(boolean isEnabled)
@@ -222,9 +221,9 @@ public class NoodleNewsClient
     }
 
 
-    public static boolean hasPendingCreative(boolean isVisual)
+    public static boolean hasPendingCreative(boolean allowViewedPersistent)
     {
-        return client.hasPendingCreative(isVisual);
+        return client.hasPendingCreative(allowViewedPersistent);
     }
 
     public static boolean hasPendingCreative(Creative.Type desiredCreativeType)
@@ -232,9 +231,9 @@ public class NoodleNewsClient
         return client.hasPendingCreative(desiredCreativeType);
     }
 
-    public static boolean hasPendingCreative(Creative.Type desiredCreativeType, boolean handlingColdStart)
+    public static boolean hasPendingCreative(Creative.Type desiredCreativeType, boolean allowViewedPersistent)
     {
-        return client.hasPendingCreative(desiredCreativeType, handlingColdStart);
+        return client.hasPendingCreative(desiredCreativeType, allowViewedPersistent);
     }
 
     public static boolean hasPushCampaign()
@@ -252,9 +251,9 @@ public class NoodleNewsClient
        client.showCreative();
     }
 
-    public static void showCreative(boolean isVisual)
+    public static void showCreative(boolean allowViewedPersistent)
     {
-        client.showCreative(isVisual);
+        client.showCreative(allowViewedPersistent);
     }
 
     public static String getNativeCreative()
@@ -262,9 +261,9 @@ public class NoodleNewsClient
         return client.getNativeCreative();
     }
 
-    public static String getNativeCreative(boolean isVisual)
+    public static String getNativeCreative(boolean allowViewedPersistent)
     {
-        return client.getNativeCreative(isVisual);
+        return client.getNativeCreative(allowViewedPersistent);
     }
 
     public static void hitNativeCreative(int id)

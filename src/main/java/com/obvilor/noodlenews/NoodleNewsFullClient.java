@@ -10,13 +10,13 @@ import com.obvilor.noodlenews.gcm.GCMRegistrationIntentService;
  */
 class NoodleNewsFullClient extends NoodleNewsJNIForwardingClient implements INoodleNewsGCMClient
 {
-    public NoodleNewsFullClient(Activity activity, String applicationId, boolean isVisual)
+    public NoodleNewsFullClient(Activity activity, String applicationId, boolean gdpr)
     {
-        super(activity, applicationId, isVisual);
+        super(activity, applicationId, gdpr);
     }
 
     @Override
-    public void startSession(Activity activity, boolean isVisual)
+    public void startSession(Activity activity, boolean gdpr)
     {
         // The GCM service starts only on the first session start; _sessionStarted is inherited
         // from the base client.
@@ -25,7 +25,7 @@ class NoodleNewsFullClient extends NoodleNewsJNIForwardingClient implements INoo
             this.startGCMService(); // registers for Google Cloud Messaging
         }
 
-        super.startSession(activity, isVisual);
+        super.startSession(activity, gdpr);
     }
 
     @Override

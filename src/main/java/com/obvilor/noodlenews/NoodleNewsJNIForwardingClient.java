@@ -63,9 +63,9 @@ public class NoodleNewsJNIForwardingClient extends NoodleNewsBaseClient implemen
         }
     }
 
-    public NoodleNewsJNIForwardingClient(Activity activity, String applicationId, boolean isVisual)
+    public NoodleNewsJNIForwardingClient(Activity activity, String applicationId, boolean gdpr)
     {
-        super(activity, applicationId, isVisual);
+        super(activity, applicationId, gdpr);
         // The native-forwarding delegate is fixed at construction; setDelegate only swaps the
         // sub-delegate inside it.
         this.delegate = new NativeNoodleNewsClientDelegate();

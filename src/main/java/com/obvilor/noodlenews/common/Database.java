@@ -177,9 +177,9 @@ public class Database {
      */
     public Set<String> getInstalledGames(Set<String> saved) {
         Set<String> installed = new LinkedHashSet<String>();
-        for (String containsId : saved) {
-            if (this.isAppInstalled(containsId)){
-                installed.add(containsId);
+        for (String bundleId : saved) {
+            if (this.isAppInstalled(bundleId)){
+                installed.add(bundleId);
             }
         }
         return installed;

@@ -17,7 +17,7 @@ import com.google.android.gms.gcm.GcmListenerService;
 public class GCMListenerService extends GcmListenerService {
 
     private static final String TAG = "GCMListenerService";
-    private static final String NOTIFICTION_META_DATA = "com.obvilor.noodlenews.gcm.small_notification_icon";
+    private static final String NOTIFICATION_META_DATA = "com.obvilor.noodlenews.gcm.small_notification_icon";
     
     @Override
     public void onMessageReceived(String from, Bundle data) {
@@ -28,17 +28,17 @@ public class GCMListenerService extends GcmListenerService {
     }
 
     /**
-     * footer carries the campaign id, passed to the app as an extra when the notification is
+     * campaignId is passed to the app as an extra when the notification is
      * opened.
      */
-    private void sendNotification(String title, String body, String footer) {
+    private void sendNotification(String title, String body, String campaignId) {
         // set up intent to launch app on click
         PackageManager pm = this.getPackageManager();
         // Returns null if the package has no launcher activity, which would throw on the next
         // line.
         Intent launchIntent = pm.getLaunchIntentForPackage(getPackageName());
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        launchIntent.putExtra("notification_campaign_id", footer);
+        launchIntent.putExtra("notification_campaign_id", campaignId);
 
         // Request code 0 with FLAG_UPDATE_CURRENT and FLAG_ONE_SHOT mean each new notification's
         // intent replaces the last one's extras and works once.
@@ -50,7 +50,7 @@ public class GCMListenerService extends GcmListenerService {
             ServiceInfo serviceInfo = pm.getServiceInfo(compName, PackageManager.GET_META_DATA);
             // The icon comes from this service's manifest meta-data; getInt returns 0 when the key
             // is absent, and a missing metaData bundle throws.
-            icon = serviceInfo.metaData.getInt(NOTIFICTION_META_DATA);
+            icon = serviceInfo.metaData.getInt(NOTIFICATION_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             return;
         }

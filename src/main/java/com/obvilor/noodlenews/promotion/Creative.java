@@ -276,8 +276,8 @@ public abstract class Creative implements Comparable<Creative> {
          * Inflates the shared visual layout and hides the media view that was not chosen. A null
          * positive or negative text removes that button entirely.
          */
-        public android.view.View setupDialog(final LayoutInflater localLayoutInflater, final int visualId) {
-            final android.view.View view = localLayoutInflater.inflate(R.layout.news_visual_layout, null);
+        public android.view.View setupDialog(final LayoutInflater inflater, final int visualId) {
+            final android.view.View view = inflater.inflate(R.layout.news_visual_layout, null);
             {
                 this.selectedVisualId = visualId;
                 view.findViewById(this.selectedVisualId == R.id.news_image ? R.id.news_video : R.id.news_image).setVisibility(android.view.View.GONE);

@@ -41,7 +41,7 @@ public class ImageCreative extends Creative {
         if (sharedImageLoader() != null) {
             sharedImageLoader().get(this.imageUrl, new ImageLoader.ImageListener() {
                 @Override
-                public void onResponse(final ImageLoader.ImageContainer imageContainer, final boolean b) {
+                public void onResponse(final ImageLoader.ImageContainer imageContainer, final boolean isImmediate) {
                     // A null bitmap can arrive first, as a placeholder before the download
                     // completes, so it is skipped.
                     if (imageContainer.getBitmap() == null) return;
@@ -122,14 +122,14 @@ public class ImageCreative extends Creative {
         }
 
         @Override
-        public android.view.View onCreateView(final LayoutInflater localLayoutInflater, final ViewGroup container, final Bundle savedInstanceState) {
+        public android.view.View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
             // After recreation, the saved state replaces the arguments parsed in setArguments.
             if (savedInstanceState != null) {
                 this.parseBundle(savedInstanceState);
             }
 
             this.bitmap = ImageCreative.getBitmap(campaignId, creativeId);
-            final android.view.View view = super.setupDialog(localLayoutInflater, R.id.news_image);
+            final android.view.View view = super.setupDialog(inflater, R.id.news_image);
             {
                 final ImageView imageView = (ImageView) view.findViewById(R.id.news_image);
                 // Tapping the image triggers the same action as the positive button.

@@ -90,12 +90,12 @@ public class MoreGamesFragment extends DialogFragment {
     }
 
     @Override
-    public android.view.View onCreateView(final LayoutInflater localLayoutInflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public android.view.View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // After recreation, restores the url, platform and bundle id from saved state.
         if (savedInstanceState != null) {
             this.parseBundle(savedInstanceState);
         }
-        final android.view.View view = localLayoutInflater.inflate(R.layout.news_more_games, null);
+        final android.view.View view = inflater.inflate(R.layout.news_more_games, null);
 
         this._webView = (WebView) view.findViewById(R.id.web_view);
         this._webView.setWebViewClient(new MoreGamesWebViewClient());
@@ -116,9 +116,9 @@ public class MoreGamesFragment extends DialogFragment {
         });
 
         TextView supportIdView = (TextView)view.findViewById(R.id.more_games_support_id);
-        String deviceId = NoodleNewsClient.getSupportIdentifier();
-        if (deviceId != null && !deviceId.isEmpty()) {
-            supportIdView.setText(deviceId);
+        String supportId = NoodleNewsClient.getSupportIdentifier();
+        if (supportId != null && !supportId.isEmpty()) {
+            supportIdView.setText(supportId);
         } else {
             supportIdView.setVisibility(android.view.View.GONE);
         }

@@ -103,7 +103,7 @@ public class VideoCreative extends Creative {
 
   @Override
   public boolean isReady() {
-    // An empty path is how DownloadFile reports failure, so it counts as not ready.
+    // An empty path is how downloadFile reports failure, so it counts as not ready.
     return videoPath != null && videoPath.length() > 0;
   }
 
@@ -135,7 +135,7 @@ public class VideoCreative extends Creative {
    * Tries to download the file at the video URL into the video cache directory.
    * Returns the local path, or an empty string on failure.
    */
-  private String DownloadFile() {
+  private String downloadFile() {
     String filePath = "";
     try {
       URL url = new URL(videoUrl);
@@ -157,10 +157,10 @@ public class VideoCreative extends Creative {
       }
 
       //create a new file
-      File SDCardRoot = new File(_videoCacheDir);
+      File cacheDir = new File(_videoCacheDir);
       // The expiry time is part of the file name, so renaming the file is how its expiry is
       // changed.
-      File file = new File(SDCardRoot + File.separator + getFileName(expires));
+      File file = new File(cacheDir + File.separator + getFileName(expires));
 
       //Streams used for saving the URL to the file and for reading the data from the internet
       try (FileOutputStream fileOutput = new FileOutputStream(file);
@@ -305,7 +305,7 @@ public class VideoCreative extends Creative {
   class VideoCachingTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
-      String cachePath = DownloadFile();
+      String cachePath = downloadFile();
       // Written from the background thread and read by isReady on other threads, with no
       // synchronisation.
       videoPath = cachePath;
@@ -335,20 +335,20 @@ public class VideoCreative extends Creative {
         // Only the headers are needed to refresh the expiry, so the body is never read.
         urlConnection.disconnect();
 
-        File SDCardRoot = new File(_videoCacheDir);
-        File[] cachedFiles = SDCardRoot.listFiles();
+        File cacheDir = new File(_videoCacheDir);
+        File[] cachedFiles = cacheDir.listFiles();
         for (File f : cachedFiles) {
           if (f.getName().startsWith(getFileNamePrefix() + "_")) {
             if (expires != null) {
 
               // We update the cache file to have our new expiry date if it does not have the same date already
-              File ff = new File(SDCardRoot.getAbsolutePath()+File.separator+getFileName(expires));
+              File renamedFile = new File(cacheDir.getAbsolutePath()+File.separator+getFileName(expires));
               // If a file with the new expiry already exists, the old file stays and the path
               // points at the existing one.
-              if (!ff.exists()) {
-                f.renameTo(ff);
+              if (!renamedFile.exists()) {
+                f.renameTo(renamedFile);
               }
-              videoPath = ff.getAbsolutePath();
+              videoPath = renamedFile.getAbsolutePath();
             } else {
               // We just set the video path to our cached file
               videoPath = f.getAbsolutePath();
