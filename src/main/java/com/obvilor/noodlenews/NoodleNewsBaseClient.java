@@ -290,12 +290,12 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
 
   @Override
   public void showCreative() {
-    showCreative((Creative.Type) null, false);
+    showCreative(null, false);
   }
 
   @Override
   public void showCreative(boolean allowViewedPersistent) {
-    showCreative((Creative.Type) null, allowViewedPersistent);
+    showCreative(null, allowViewedPersistent);
   }
 
   @Override
@@ -333,7 +333,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
   public String getNativeCreative(boolean allowViewedPersistent) {
     Creative creative = getCreative(Creative.Type.NATIVE, allowViewedPersistent);
     if (creative != null) {
-      return ((NativeCreative) creative).toString();
+      return creative.toString();
     }
 
     return null;
@@ -479,7 +479,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
 
         LayoutInflater inflater = activity.getLayoutInflater();
         View customTitle = inflater.inflate(R.layout.news_support_alert_header, null);
-        builder.setCustomTitle((View) customTitle);
+        builder.setCustomTitle(customTitle);
         TextView title = (TextView) customTitle.findViewById(R.id.support_title);
         title.setText("Game Studio Support");
         builder.setNeutralButton(android.R.string.ok, null);
@@ -517,7 +517,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
         .appendQueryParameter("bundle_id", activity.getPackageName())
         .appendQueryParameter("platform", platform)
         .appendQueryParameter("gdpr", gdpr ? "true" : "false")
-        .appendQueryParameter("version", "1.4.1");
+        .appendQueryParameter("version", NoodleNewsClient.CLIENT_VERSION);
 
     String url = builder.build().toString();
 
@@ -598,7 +598,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
           .appendQueryParameter("bundle_id", activity.getPackageName())
           .appendQueryParameter("platform", platform)
           .appendQueryParameter("gdpr", gdpr ? "true" : "false")
-          .appendQueryParameter("version", "1.4.1");
+          .appendQueryParameter("version", NoodleNewsClient.CLIENT_VERSION);
 
       String url = builder.build().toString();
 
@@ -812,7 +812,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
         .appendQueryParameter("bundle_id", activity.getPackageName())
         .appendQueryParameter("platform", platform)
         .appendQueryParameter("gdpr", gdpr ? "true" : "false")
-        .appendQueryParameter("version", "1.4.1");
+        .appendQueryParameter("version", NoodleNewsClient.CLIENT_VERSION);
 
     String url = builder.build().toString();
 
@@ -1002,7 +1002,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
         .appendQueryParameter("bundle_id", activity.getPackageName())
         .appendQueryParameter("platform", platform)
         .appendQueryParameter("gdpr", gdpr ? "true" : "false")
-        .appendQueryParameter("version", "1.4.1");
+        .appendQueryParameter("version", NoodleNewsClient.CLIENT_VERSION);
 
     String url = builder.build().toString();
 

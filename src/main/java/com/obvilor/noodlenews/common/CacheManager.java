@@ -2,6 +2,7 @@ package com.obvilor.noodlenews.common;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.ContextCompat;
@@ -32,10 +33,9 @@ public class CacheManager {
         Uri cacheDirUri = null;
         File cacheDir = null;
         try {
-            // External storage is used only when write permission is granted (0 is
-            // PERMISSION_GRANTED) and the volume is mounted; any failure of the check falls
-            // through to internal storage.
-            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0 && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            // External storage is used only when write permission is granted and the volume is
+            // mounted; any failure of the check falls through to internal storage.
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 cacheDir = activity.getExternalCacheDir();
                 Timber.i("NoodleNews cache: using external storage");
             } else {

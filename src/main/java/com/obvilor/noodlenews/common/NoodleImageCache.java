@@ -32,17 +32,15 @@ public class NoodleImageCache implements ImageLoader.ImageCache {
         // The URL is hashed to a name-based UUID so keys have a fixed length; getBytes uses the
         // platform charset.
         String key = UUID.nameUUIDFromBytes(url.getBytes()).toString();
-        Bitmap cachedBitmap = _memoryStore.get(key);
-        return cachedBitmap;
+        return _memoryStore.get(key);
     }
 
     @Override
     public void putBitmap(String url, Bitmap bitmap) {
         String key = UUID.nameUUIDFromBytes(url.getBytes()).toString();
-        Bitmap cachedBitmap = this.getBitmap(url);
         // An existing entry is kept and the new bitmap discarded, and the lookup also marks it
         // recently used.
-        if (cachedBitmap == null) {
+        if (this.getBitmap(url) == null) {
             _memoryStore.put(key, bitmap);
         }
     }

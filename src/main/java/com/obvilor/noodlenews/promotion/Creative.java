@@ -330,7 +330,7 @@ public abstract class Creative implements Comparable<Creative> {
          */
         public void applyBranding(final android.view.View view) {
             if (this.branded) {
-                ((ImageButton) view.findViewById(R.id.close_button)).setVisibility(android.view.View.GONE);
+                view.findViewById(R.id.close_button).setVisibility(android.view.View.GONE);
             } else {
                 view.findViewById(R.id.branded_top_bar).setVisibility(android.view.View.GONE);
                 view.findViewById(R.id.branded_bottom_bar).setVisibility(android.view.View.GONE);

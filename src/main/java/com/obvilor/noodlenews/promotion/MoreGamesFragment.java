@@ -143,8 +143,8 @@ public class MoreGamesFragment extends DialogFragment {
                 .appendEncodedPath("more_games/")
                 .appendQueryParameter("bundle_id", this.bundleId)
                 .appendQueryParameter("platform", this.platform)
-                .appendQueryParameter("version", "1.4.1")
-                .appendQueryParameter("amzn", String.valueOf(1));
+                .appendQueryParameter("version", NoodleNewsClient.CLIENT_VERSION)
+                .appendQueryParameter("amzn", "1");
         final String uri = builder.build().toString();
         Timber.d("MORE GAMES WEBVIEW LOADING - " + uri);
 
@@ -202,8 +202,7 @@ public class MoreGamesFragment extends DialogFragment {
 
 
         public void loadingFailed() {
-            Toast toast_other_games = Toast.makeText(getActivity(),"Other games cannot currently be viewed.  Please try again later.", Toast.LENGTH_SHORT);
-            toast_other_games.show();
+            Toast.makeText(getActivity(),"Other games cannot currently be viewed.  Please try again later.", Toast.LENGTH_SHORT).show();
         }
 
 
